@@ -152,7 +152,7 @@ public class SpeedMonitor {
                 InputStream iStream = connection.getInputStream();
                 long start_time = System.currentTimeMillis();
                 byte[] buffer = new byte[1024];
-                int lenth = iStream.read(buffer);
+                int lenth;
                 while (( lenth = iStream.read(buffer)) != -1) {
                     totalByte += lenth;
                     if((System.currentTimeMillis()- start_time) >= (5000))
