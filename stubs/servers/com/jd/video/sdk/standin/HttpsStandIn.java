@@ -29,7 +29,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class HttpsStandIn {
-    private static final int DOWNLOAD_SIZE = 400 * 1024;
+    /** The file that getParam's url names: a few hundred KB, made once. */
+    private static final byte[] DOWNLOAD = new byte[400 * 1024];
+
+    static {
+        for (int i = 0; i < DOWNLOAD.length; i++) {
+            DOWNLOAD[i] = (byte) (i * 31);
+        }
+    }
 
     /** What getParam answers: whether to download and report, and the seconds between reports. */
     public volatile int androidOpen = 1;
@@ -63,11 +70,7 @@ public class HttpsStandIn {
         });
         server.createContext("/l/speedtest", exchange -> {
             downloads.incrementAndGet();
-            byte[] body = new byte[DOWNLOAD_SIZE];
-            for (int i = 0; i < body.length; i++) {
-                body[i] = (byte) (i * 31);
-            }
-            send(exchange, body);
+            send(exchange, DOWNLOAD);
         });
         server.createContext("/l/monitorUp", exchange -> {
             Map<String, String> report = new HashMap<>();
