@@ -62,7 +62,6 @@ public class ChatServer extends WebSocketServer {
     public void onMessage(WebSocket conn, String message) {
         try {
             JSONObject frame = new JSONObject(message);
-            received.add(frame);
             JSONObject body = frame.optJSONObject("body");
             switch (frame.optString("type")) {
                 case "auth":
@@ -88,6 +87,8 @@ public class ChatServer extends WebSocketServer {
                 default:
                     break;
             }
+            // Kept once handled, so a reader that sees a join sees its member in the group.
+            received.add(frame);
         } catch (JSONException e) {
             e.printStackTrace();
         }

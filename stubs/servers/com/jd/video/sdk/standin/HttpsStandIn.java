@@ -38,6 +38,8 @@ public class HttpsStandIn {
         }
     }
 
+    /** What locate answers: by default the chat server's address. */
+    public volatile String locate;
     /** What getParam answers: whether to download and report, and the seconds between reports. */
     public volatile int androidOpen = 1;
     public volatile int time = 1;
@@ -61,8 +63,8 @@ public class HttpsStandIn {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/locate", exchange -> answer(exchange,
-                "{\"tcp\":[{\"ips\":[\"127.0.0.1\"],\"port\":\"" + webSocketPort + "\"}]}"));
+        locate = "{\"tcp\":[{\"ips\":[\"127.0.0.1\"],\"port\":\"" + webSocketPort + "\"}]}";
+        server.createContext("/locate", exchange -> answer(exchange, locate));
         server.createContext("/l/getParam", exchange -> {
             paramRequests.incrementAndGet();
             answer(exchange, "{\"url\":\"https://live.example/l/speedtest\",\"android_open\":" + androidOpen

@@ -111,7 +111,11 @@ public class LiveMessageInter {
 	           // every later frame.
 	           mAuth = msg.optString("aid");
 	           // A no-argument Handler binds to the Looper of the thread running onMessage, so
-	           // heartbeats are sent on that thread, and that thread needs a Looper.
+	           // heartbeats are sent on that thread, and that thread needs a Looper. A heartbeat still
+	           // pending from an earlier auth_result is dropped, so only one loop runs.
+	           if (handler != null) {
+	               handler.removeMessages(heart_beat_type);
+	           }
 	           createHanlder();
 	           // The first heartbeat goes out 50 s after auth, not at once.
 	           handler.sendEmptyMessageDelayed(heart_beat_type,heart_beat_timer_length);

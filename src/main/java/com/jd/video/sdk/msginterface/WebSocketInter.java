@@ -85,6 +85,7 @@ public class WebSocketInter {
                 +clientVersion+"&wskey="+wskey+"&loginappid="+loginappid;
         Log.i(TAG, "Connecting to "+"ws://"+mHost+":"+mPort);
         if(isNotBlank(wskey)&&(isNotBlank(clientVersion))&&(isNotBlank(loginappid))&&!mConnecting){
+            mConnecting = true;
             try {
                 mConnection.connect(wsuri, new WebSocketConnectionHandler() {
 
@@ -145,7 +146,6 @@ public class WebSocketInter {
                 Log.d(TAG, "exception"+e.toString() );
             }
         }
-        mConnecting = true;
     }
 
     private boolean isNotBlank(String str) {
@@ -177,6 +177,7 @@ public class WebSocketInter {
                         InputStreamReader isr =  new InputStreamReader(is,"utf-8");
                         BufferedReader bufferReader = new BufferedReader(isr);
                         String inputLine  = "";
+                        resultData = "";
                         while((inputLine = bufferReader.readLine()) != null){
                             resultData += inputLine;
                         }
@@ -239,6 +240,9 @@ public class WebSocketInter {
         }catch (Exception e){
             Log.w(TAG, "Problem JSONException",e);
             e.printStackTrace();
+            mHost = mDefaultHost;
+            mPort = mDefaultPort;
+            reConnect();
         }
     }
 

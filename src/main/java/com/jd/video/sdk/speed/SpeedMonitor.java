@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -83,6 +84,9 @@ public class SpeedMonitor {
     public void start() {
         try {
             createHanlder();
+            if (uploadStream == null) {
+                uploadStream = new uploadStreamSpeed();
+            }
             detector.start();
             getParameterThread getParameterThread = new getParameterThread();
             getParameterThread.start();
@@ -146,13 +150,15 @@ public class SpeedMonitor {
 
         @Override
         public void run() {
+            InputStream iStream = null;
             try {
                 URL url = new URL(downUrl);
                 URLConnection  connection = url.openConnection();
-                InputStream iStream = connection.getInputStream();
+                iStream = connection.getInputStream();
                 long start_time = System.currentTimeMillis();
                 byte[] buffer = new byte[1024];
                 int lenth;
+                totalByte = 0;
                 while (( lenth = iStream.read(buffer)) != -1) {
                     totalByte += lenth;
                     if((System.currentTimeMillis()- start_time) >= (5000))
@@ -174,6 +180,13 @@ public class SpeedMonitor {
             } catch (Exception e) {
                 e.printStackTrace();
                 Jd_speed = 0;
+                if (iStream != null) {
+                    try {
+                        iStream.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -240,9 +253,10 @@ public class SpeedMonitor {
         @Override
         public void run() {
             while (isExec) {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(UPLOAD_SPEED_URL);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();// 打开连接
+                    conn = (HttpURLConnection) url.openConnection();// 打开连接
                     Log.i(TAG, "uploadStreamSpeed");
                     conn.setDoOutput(true);// 让连接可以输出
                     conn.setDoInput(true);// 连接可以输入
@@ -281,6 +295,9 @@ public class SpeedMonitor {
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 try {
                     sleep(timeInterval * 1000);

@@ -6,12 +6,14 @@ public class TranfficSpeedDetector {
     private long lastRxByte;
     private long lastSndByte;
     private long lastSpeedTime;
+    private long lastSndSpeedTime;
 
 
     public void start() {
         lastRxByte = TrafficStats.getTotalRxBytes();
         lastSndByte = TrafficStats.getTotalTxBytes();
         lastSpeedTime = System.currentTimeMillis();
+        lastSndSpeedTime = lastSpeedTime;
     }
 
     public long getRxSpeedBPS() {
@@ -42,11 +44,11 @@ public class TranfficSpeedDetector {
             long nowtime = System.currentTimeMillis();
             long nowSndbyte = TrafficStats.getTotalTxBytes();
             long sndbyte = nowSndbyte - lastSndByte;
-            long time = nowtime - lastSpeedTime;
+            long time = nowtime - lastSndSpeedTime;
             if (time == 0)
                 time = 1;// 防止除0
             lastSndByte = nowSndbyte;
-            lastSpeedTime = nowtime;
+            lastSndSpeedTime = nowtime;
             result = (sndbyte * 1000) / (time);
         }catch (Exception e){
             e.printStackTrace();
@@ -57,5 +59,6 @@ public class TranfficSpeedDetector {
         lastRxByte = TrafficStats.getTotalRxBytes();
         lastSndByte = TrafficStats.getTotalTxBytes();
         lastSpeedTime = System.currentTimeMillis();
+        lastSndSpeedTime = lastSpeedTime;
     }
 }

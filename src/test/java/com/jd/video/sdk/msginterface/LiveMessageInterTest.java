@@ -63,10 +63,12 @@ public class LiveMessageInterTest {
         room.setAuthId(null);
         room.sendThumbCnt(1);
         room.sendAuthInfo("9.1", "wifi");
-
         assertTrue(idleUntil(() -> !callback.messages.isEmpty()));
-        String aid = callback.messages.get(0).getString("aid");
-        assertEquals("auth_result", callback.messages.get(0).getString("type"));
+        room.sendAuthInfo("9.1", "wifi");
+
+        assertTrue(idleUntil(() -> callback.messages.size() == 2));
+        String aid = callback.messages.get(1).getString("aid");
+        assertEquals("auth_result", callback.messages.get(1).getString("type"));
         assertEquals("given-aid", frame("chat_group_message").getString("aid"));
         assertEquals("wifi", frame("auth").getJSONObject("body").getString("netType"));
 
@@ -76,6 +78,9 @@ public class LiveMessageInterTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(idleUntil(() -> frame("client_heartbeat") != null));
         assertEquals(aid, frame("client_heartbeat").getString("aid"));
+        Thread.sleep(200);
+        assertEquals("a second auth_result keeps one heartbeat loop", 1,
+                chat.received.stream().filter(f -> "client_heartbeat".equals(f.optString("type"))).count());
     }
 
     @Test
@@ -190,14 +195,15 @@ public class LiveMessageInterTest {
     }
 
     @Test
-    public void unreachableLocateFallsBackToTheDefaultHost() throws Exception {
-        https.stop();
+    public void malformedOrUnreachableLocateFallsBackToTheDefaultHost() throws Exception {
         ChatServer defaultHost = ChatServer.start(80);
         try {
-            Recorder callback = new Recorder();
-            connect("viewer", callback);
+            https.locate = "{\"tcp\":[]}";
+            connect("anchor", new Recorder());
+            https.stop();
+            connect("viewer", new Recorder());
             assertEquals(List.of(), chat.connections);
-            assertEquals(1, defaultHost.connections.size());
+            assertEquals(2, defaultHost.connections.size());
         } finally {
             rooms.forEach(LiveMessageInter::leaveRoom);
             defaultHost.stop();

@@ -91,15 +91,13 @@ public class SpeedMonitorTest {
         long begin = System.currentTimeMillis();
         detector.start();
         ShadowTrafficStats.setTotalRxBytes(1_100_000);
-        Thread.sleep(200);
-        long rx = detector.getRxSpeedBPS();
-        long elapsed = System.currentTimeMillis() - begin;
-        assertTrue(rx + " B/s after " + elapsed + " ms", rx >= 100_000 * 1000L / elapsed && rx <= 100_000 * 1000L / 200);
-
         ShadowTrafficStats.setTotalTxBytes(1_050_000);
         Thread.sleep(200);
+        long rx = detector.getRxSpeedBPS();
         long tx = detector.getSndSpeedBPS();
-        assertTrue(tx + " B/s", tx > 0 && tx <= 50_000 * 1000L / 200);
+        long elapsed = System.currentTimeMillis() - begin;
+        assertTrue(rx + " B/s after " + elapsed + " ms", rx >= 100_000 * 1000L / elapsed && rx <= 100_000 * 1000L / 200);
+        assertTrue(tx + " B/s after " + elapsed + " ms", tx >= 50_000 * 1000L / elapsed && tx <= 50_000 * 1000L / 200);
         assertEquals(0, detector.getRxSpeedBPS());
     }
 }
