@@ -93,10 +93,12 @@ public class LiveMessageInterTest {
         anchor.pauseLiveStream();
         anchor.resumeLiveStream();
         anchor.stopLiveStream();
+        anchor.ownerAddGoods("p9", "Tea", 3, "https://live.example/p9");
+        // The viewer's frames come on another connection, so it leaves only once it has the anchor's.
+        assertTrue(idleUntil(() -> viewerCallback.messages.size() == 4));
         viewer.sendThumbCnt(7);
         viewer.favoriteOwner();
         viewer.viewerAddProduct("cart 1");
-        anchor.ownerAddGoods("p9", "Tea", 3, "https://live.example/p9");
         viewer.leaveLiveStream();
 
         assertTrue(idleUntil(() -> chat.received.size() == 10));
@@ -115,7 +117,7 @@ public class LiveMessageInterTest {
         JSONObject goods = groupBody("anchor_add_product_to_cart");
         assertEquals("p9|Tea|3|https://live.example/p9", String.join("|", goods.getString("product_id"),
                 goods.getString("product_name"), goods.getString("product_number"), goods.getString("product_url")));
-        assertTrue(idleUntil(() -> viewerCallback.messages.size() == 4));
+        assertEquals(4, viewerCallback.messages.size());
         assertEquals("stop_live_broadcast", viewerCallback.messages.get(2).getJSONObject("body").getString("type"));
     }
 
