@@ -166,7 +166,7 @@ public class WebSocketInter {
                     URL wsurl = new URL(urlString);
                     conn = (HttpURLConnection)wsurl.openConnection();
                     conn.setDoInput(true);
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setUseCaches(false);
                     conn.setRequestMethod("GET");
                     conn.setInstanceFollowRedirects(true);
