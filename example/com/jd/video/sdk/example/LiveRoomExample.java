@@ -93,8 +93,10 @@ public class LiveRoomExample {
         System.out.println("server received: " + chat.received.get(chat.received.size() - 1));
 
         anchor.stopLiveStream();
-        viewer.leaveLiveStream();
+        // The viewer leaves on its own connection, so only once it has heard the stop.
         idleUntil(() -> viewerHears.heard == 6);
+        viewer.leaveLiveStream();
+        idleUntil(() -> anchorHears.heard == 7);
         anchor.leaveRoom();
         viewer.leaveRoom();
 
