@@ -20,7 +20,7 @@ public class LiveMessageInter {
 	protected static final String TAG = LiveMessageInter.class.getSimpleName();
 	
 	private static final String MESSAGE_TYPE_AUTH = "auth";
-    private static final String MESSAGE_TYPE_HEARBEAT = "client_heartbeat";
+    private static final String MESSAGE_TYPE_HEARTBEAT = "client_heartbeat";
 	
     private static final String MESSAGE_TYPE_CREATE_CHAT_GROUP = "create_chat_group";
     private static final String MESSAGE_TYPE_CHAT_GROUP = "chat_group_message";
@@ -116,7 +116,7 @@ public class LiveMessageInter {
 	           if (handler != null) {
 	               handler.removeMessages(heart_beat_type);
 	           }
-	           createHanlder();
+	           createHandler();
 	           // The first heartbeat goes out 50 s after auth, not at once.
 	           handler.sendEmptyMessageDelayed(heart_beat_type,heart_beat_timer_length);
 	        }
@@ -202,7 +202,7 @@ public class LiveMessageInter {
 		String msgid = getMsgId().toString();
 		try {
 			objData.put("id", msgid);
-			objData.put("type", MESSAGE_TYPE_HEARBEAT);
+			objData.put("type", MESSAGE_TYPE_HEARTBEAT);
 			// This is "" until auth_result arrives or setAuthId is called. This frame has no "ver"
 			// field.
 			objData.put("aid", mAuth);
@@ -557,7 +557,7 @@ public class LiveMessageInter {
 		return objFrom;
 	}
 
-	private void createHanlder() {
+	private void createHandler() {
 		handler = new Handler() {
 
 			@Override

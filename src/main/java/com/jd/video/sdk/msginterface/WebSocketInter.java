@@ -48,7 +48,7 @@ public class WebSocketInter {
     public void WebSockRegister(String A2, String  loginid, String version, MsgCallback callback){
         wskey = A2;
         clientVersion = version;
-        createRetryHanlder();
+        createRetryHandler();
         handler.sendEmptyMessage(RETRY_MESSAGE_TYPE);
         mCallback = callback;
         loginappid = loginid;
@@ -247,7 +247,7 @@ public class WebSocketInter {
     }
 
 
-    private void createRetryHanlder() {
+    private void createRetryHandler() {
 
         handler = new Handler(){
             public void handleMessage(Message msg) {

@@ -83,7 +83,7 @@ public class SpeedMonitor {
 
     public void start() {
         try {
-            createHanlder();
+            createHandler();
             if (uploadStream == null) {
                 uploadStream = new uploadStreamSpeed();
             }
@@ -157,10 +157,10 @@ public class SpeedMonitor {
                 iStream = connection.getInputStream();
                 long start_time = System.currentTimeMillis();
                 byte[] buffer = new byte[1024];
-                int lenth;
+                int length;
                 totalByte = 0;
-                while (( lenth = iStream.read(buffer)) != -1) {
-                    totalByte += lenth;
+                while (( length = iStream.read(buffer)) != -1) {
+                    totalByte += length;
                     if((System.currentTimeMillis()- start_time) >= (5000))
                         break;
                 }
@@ -190,7 +190,7 @@ public class SpeedMonitor {
             }
         }
     }
-    private void createHanlder() {
+    private void createHandler() {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
