@@ -158,7 +158,7 @@ public class LiveMessageInter {
 			objData.put("id", msgid);
 			// Built by hand rather than with WrapperBasicJson. It has no "aid" because none exists
 			// before auth, and "ver" is the number 4.1 where other frames send the string "1.0".
-			objData.put("type", "auth");
+			objData.put("type", MESSAGE_TYPE_AUTH);
 			objData.put("ver", 4.1);
 			objData.put("from", WrapperFromJson());
 			
