@@ -88,8 +88,7 @@ public class SpeedMonitor {
                 uploadStream = new uploadStreamSpeed();
             }
             detector.start();
-            getParameterThread getParameterThread = new getParameterThread();
-            getParameterThread.start();
+            new getParameterThread().start();
             beginPlayTime = System.currentTimeMillis();//开始播放时记录
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,8 +201,7 @@ public class SpeedMonitor {
                                 parseParaMsg(strMsg);
                                 //是否需要继续下载 延流
                                 if ((1 == isNeedUploadFlag)) {
-                                    DownloadThread downloadThread = new DownloadThread();
-                                    downloadThread.start();
+                                    new DownloadThread().start();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -266,7 +264,7 @@ public class SpeedMonitor {
                     conn.setConnectTimeout(5000);
                     OutputStream objOutputStrm = conn.getOutputStream();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                    String curUpTime = sdf.format(System.currentTimeMillis()) + "";
+                    String curUpTime = sdf.format(System.currentTimeMillis());
                     //计算播放时长
                     long PlayTimes = (System.currentTimeMillis() - beginPlayTime)/1000;
                     if(mType == 0)
@@ -281,7 +279,7 @@ public class SpeedMonitor {
                     objOutputStrm.flush();
                     InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
-                            conn.getInputStream(), "utf-8"));
+                            is, "utf-8"));
                     String line = null;
                     StringBuilder sbf = new StringBuilder();
                     while ((line = reader.readLine()) != null) {
