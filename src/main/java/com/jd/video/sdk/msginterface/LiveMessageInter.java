@@ -219,13 +219,11 @@ public class LiveMessageInter {
 	// 创建直播间
 	public void sendLiveRoomInfo(String roomname,String roomdesc,String owner,
 			String kind,String groupId) {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
 		try {
-			// WrapperBasicJson returns a new object, so the one created above is discarded. The
-			// same pattern holds in every group-message method below.
 			objData = WrapperBasicJson(msgid, MESSAGE_TYPE_CREATE_CHAT_GROUP, mAuth, mVersion);
 			objData.put("from", WrapperFromJson());
 			
@@ -248,7 +246,7 @@ public class LiveMessageInter {
 	
 	// pause
 	public void pauseLiveStream() {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -271,7 +269,7 @@ public class LiveMessageInter {
 	
 	// resume
 	public void resumeLiveStream() {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -294,7 +292,7 @@ public class LiveMessageInter {
 	
 	// stop
 	public void stopLiveStream() {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -317,7 +315,7 @@ public class LiveMessageInter {
 	
 	// join
 	public void joinLiveStream() {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -341,7 +339,7 @@ public class LiveMessageInter {
 	
 	// left
 	public void leaveLiveStream() {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -365,7 +363,7 @@ public class LiveMessageInter {
 	
 	// 观众发送
 	public void sendMsg(String content) {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -390,7 +388,7 @@ public class LiveMessageInter {
 	
 	// 观众添加物品进购物车
 	public void viewerAddProduct(String content) {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -413,7 +411,7 @@ public class LiveMessageInter {
 
 	// 观众点赞
 	public void sendThumbCnt(int cnt) {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -436,7 +434,7 @@ public class LiveMessageInter {
 	
 	// 观众关注主播
 	public void favoriteOwner() {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -459,7 +457,7 @@ public class LiveMessageInter {
 	
 	// 主播发送消息
 	public void ownerSendMsg(String content) {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
@@ -485,7 +483,7 @@ public class LiveMessageInter {
 	// 主播添加物品进购物车
 	public void ownerAddGoods(String productid,String productname,
 			int productnum,String producturl) {
-		JSONObject objData = new JSONObject();
+		JSONObject objData;
 		JSONObject objBody = new JSONObject();
 		
 		String msgid = getMsgId().toString();
