@@ -175,10 +175,10 @@ public class SpeedMonitor {
                     msg.obj = String.valueOf(Jd_speed);
                     mHandler.sendMessage(msg);
                 }
-                iStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Jd_speed = 0;
+            } finally {
                 if (iStream != null) {
                     try {
                         iStream.close();
